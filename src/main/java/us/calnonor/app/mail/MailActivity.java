@@ -33,7 +33,7 @@ import us.calnonor.app.LauncherActivity;
 public final class MailActivity extends Activity {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final String baseUrl = "https://brightline.example";
+    private final String baseUrl = System.getProperty("mail.api.base", "https://brightline.example");
 
     private ScrollView rootScroll;
     private LinearLayout column;

@@ -23,7 +23,7 @@ object MailApi {
         val subject: String,
         val from: String,
         val date: String,
-        val seen: Boolean,
+        @get:JvmName("isSeen") val seen: Boolean,
         val preview: String,
         val messageId: String?,
     )
