@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,9 @@ public class Phone {
         if (args.length > 0) {
             System.setProperty("phone.uri", args[0]);
         }
-        System.exit(JUnitCore.runClasses(Phone.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Phone.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
