@@ -54,6 +54,12 @@ public class MailActivityTest {
         Phone.settle(app);
     }
 
+    /** Types into the field with this hint, then taps "Send OTP / Verify". */
+    private static void send(Activity app, String hint, String text) throws InterruptedException {
+        Phone.type(app, hint, text);
+        tap(app, "Send OTP / Verify");
+    }
+
     private static void assertShows(Activity app, String line) {
         assertTrue(line + " not in " + Phone.screen(app), Phone.screen(app).contains(line));
     }
@@ -70,11 +76,9 @@ public class MailActivityTest {
     public void passwordThenOtpSignsInAndLoadsTheInbox() throws Exception {
         Activity app = start(new Intent(Intent.ACTION_MAIN));
         Phone.type(app, "Email", "ada@mail.test");
-        Phone.type(app, "Password", "lovelace");
-        tap(app, "Send OTP / Verify");
+        send(app, "Password", "lovelace");
         assertShows(app, "OTP sent to ada@mail.test · enter OTP below");
-        Phone.type(app, "OTP", server.lastOtp("ada@mail.test"));
-        tap(app, "Send OTP / Verify");
+        send(app, "OTP", server.lastOtp("ada@mail.test"));
         assertShows(app, ADA_INBOX);
         assertNotNull(MailAuthStore.getToken(context));
         assertTrue(context.getSharedPreferences("mail_native", 0).getBoolean("enabled", false));
@@ -85,19 +89,14 @@ public class MailActivityTest {
         Activity app = start(new Intent(Intent.ACTION_MAIN));
         tap(app, "Send OTP / Verify");
         assertShows(app, "Enter email");
-        Phone.type(app, "Email", "ada@mail.test");
-        tap(app, "Send OTP / Verify");
+        send(app, "Email", "ada@mail.test");
         assertShows(app, "Enter password");
-        Phone.type(app, "Password", "babbage");
-        tap(app, "Send OTP / Verify");
+        send(app, "Password", "babbage");
         assertShows(app, "invalid_credentials");
-        Phone.type(app, "Password", "lovelace");
-        tap(app, "Send OTP / Verify");
-        Phone.type(app, "OTP", "123");
-        tap(app, "Send OTP / Verify");
+        send(app, "Password", "lovelace");
+        send(app, "OTP", "123");
         assertShows(app, "Enter OTP from email");
-        Phone.type(app, "OTP", "12345");
-        tap(app, "Send OTP / Verify");
+        send(app, "OTP", "12345");
         assertShows(app, "invalid_otp");
         assertNull(MailAuthStore.getToken(context));
     }
