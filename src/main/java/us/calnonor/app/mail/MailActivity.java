@@ -48,6 +48,10 @@ public final class MailActivity extends Activity {
     private String selectedId;
     private String mailbox = "INBOX";
     private String authMode = "password";
+    /** A token handed over by a link or another app, stored only once the user agrees. */
+    private String handoffToken;
+    private String handoffEmail;
+    private boolean handoffEnablesNative;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +59,12 @@ public final class MailActivity extends Activity {
         handleIntent(getIntent());
         buildUi();
         routeStartScreen();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -118,6 +128,10 @@ public final class MailActivity extends Activity {
     }
 
     private void routeStartScreen() {
+        if (handoffToken != null && !handoffToken.equals(MailAuthStore.getToken(this))) {
+            checkHandoff();
+            return;
+        }
         String token = MailAuthStore.getToken(this);
         if (token != null && !token.isBlank()) {
             loadInbox();
@@ -136,7 +150,7 @@ public final class MailActivity extends Activity {
         emailInput.setHint("Email");
         String draft = MailAuthStore.getEmail(this);
         emailInput.setText(draft != null ? draft : "");
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setTextColor(Color.WHITE);
         emailInput.setHintTextColor(Color.parseColor("#64748b"));
         emailInput.setBackgroundColor(Color.parseColor("#1e293b"));
@@ -258,8 +272,9 @@ public final class MailActivity extends Activity {
                 token = data.getQueryParameter("nc_token");
             }
             if (token != null && !token.isBlank()) {
-                MailAuthStore.save(this, token, data.getQueryParameter("email"));
-                MailNativeSettings.setEnabled(this, true);
+                handoffToken = token;
+                handoffEmail = data.getQueryParameter("email");
+                handoffEnablesNative = true;
             }
         }
         String token = intent.getStringExtra("nc_token");
@@ -270,7 +285,10 @@ public final class MailActivity extends Activity {
             token = data.getQueryParameter("nc_token");
         }
         if (token != null && !token.isBlank()) {
-            MailAuthStore.save(this, token, intent.getStringExtra("email"));
+            handoffToken = token;
+            if (intent.getStringExtra("email") != null) {
+                handoffEmail = intent.getStringExtra("email");
+            }
         }
         Uri link = resolveLinkUri(intent);
         pendingMessageId = link != null
@@ -287,6 +305,36 @@ public final class MailActivity extends Activity {
         if (selectedId != null && selectedId.isBlank()) {
             selectedId = null;
         }
+    }
+
+    /** Asks the server whose account the handed-over token opens, then asks the user. */
+    private void checkHandoff() {
+        String token = handoffToken;
+        handoffToken = null;
+        showProgress(true, "Checking handoff…");
+        listHost.removeAllViews();
+        executor.execute(() -> {
+            JSONObject status = MailApi.INSTANCE.fetchStatus(baseUrl, token);
+            runOnUiThread(() -> offerHandoff(token, status));
+        });
+    }
+
+    private void offerHandoff(String token, JSONObject status) {
+        showProgress(false, null);
+        if (status != null && !status.has("error")) {
+            statusView.setText("Sign in to " + status.optString("mailbox", "an account with no mailbox yet")
+                    + " with the token handed over?");
+            listHost.addView(createButton("Use handoff", () -> {
+                MailAuthStore.save(this, token, handoffEmail);
+                if (handoffEnablesNative) {
+                    MailNativeSettings.setEnabled(this, true);
+                }
+                loadInbox();
+            }), topMarginParams(8));
+        } else {
+            statusView.setText(status != null ? status.optString("error") : "Network error");
+        }
+        listHost.addView(createButton("Cancel", this::routeStartScreen), topMarginParams(8));
     }
 
     private Uri resolveLinkUri(Intent intent) {
@@ -334,6 +382,7 @@ public final class MailActivity extends Activity {
 
     private void onInboxLoaded(MailApi.ListResult page, JSONObject status) {
         showProgress(false, null);
+        listHost.removeAllViews();
         if (page.getError() != null) {
             statusView.setText((page.getMessage() != null ? page.getMessage() : page.getError())
                     + (page.getDetail() != null && !page.getDetail().isBlank() ? "\n" + page.getDetail() : ""));

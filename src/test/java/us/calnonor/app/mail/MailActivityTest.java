@@ -60,6 +60,13 @@ public class MailActivityTest {
         tap(app, "Send OTP / Verify");
     }
 
+    /** Hands a token over by link and agrees to sign in with it. */
+    private static Activity handOff(String token) throws InterruptedException {
+        Activity app = start(view("ncmail://handoff?token=" + token));
+        tap(app, "Use handoff");
+        return app;
+    }
+
     private static void assertShows(Activity app, String line) {
         assertTrue(line + " not in " + Phone.screen(app), Phone.screen(app).contains(line));
     }
@@ -102,25 +109,35 @@ public class MailActivityTest {
     }
 
     @Test
-    public void handoffLinkReachesMailActivityAndStoresTheToken() throws Exception {
+    public void handoffLinkReachesMailActivityAndStoresTheTokenOnceTheUserAgrees() throws Exception {
         Intent link = view("ncmail://handoff?token=ada-handoff-token&email=ada@mail.test");
         assertEquals(MailActivity.class.getName(),
                 context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        assertShows(start(link), ADA_INBOX);
+        Activity app = start(link);
+        assertShows(app, "Sign in to ada@mail.test with the token handed over?");
+        assertNull(MailAuthStore.getToken(context));
+        tap(app, "Use handoff");
+        assertShows(app, ADA_INBOX);
         assertEquals("ada-handoff-token", MailAuthStore.getToken(context));
         assertEquals("ada@mail.test", MailAuthStore.getEmail(context));
+
+        Activity other = start(new Intent(Intent.ACTION_MAIN).putExtra("nc_token", "grace-handoff-token"));
+        assertShows(other, "Sign in to grace@mail.test with the token handed over?");
+        tap(other, "Cancel");
+        assertShows(other, ADA_INBOX);
+        assertEquals("ada-handoff-token", MailAuthStore.getToken(context));
     }
 
     @Test
     public void inboxShowsRowsCountsEmptyAndErrorScreens() throws Exception {
-        Activity app = start(view("ncmail://handoff?token=ada-handoff-token"));
+        Activity app = handOff("ada-handoff-token");
         assertShows(app, "● Notes on the engine");
         assertShows(app, "Welcome to Brightline Mail");
         assertShows(app, "Ada, I have read your notes on the engine with great interest. The table of operations"
                 + " for the Bernoulli numbers is the ");
-        assertShows(start(view("ncmail://handoff?token=grace-handoff-token")),
+        assertShows(handOff("grace-handoff-token"),
                 "Inbox is empty — Compose in SPA or wait for new mail.");
-        Activity none = start(view("ncmail://handoff?token=new-handoff-token"));
+        Activity none = handOff("new-handoff-token");
         assertShows(none, "No mailbox yet for new@mail.test\nSet up Mail in the web app first.");
         assertShows(none, "(Retry)");
         assertShows(none, "(Open SPA onboarding)");
@@ -128,7 +145,7 @@ public class MailActivityTest {
 
     @Test
     public void rowOpensItsMessageAndBackReturnsToTheInbox() throws Exception {
-        Activity app = start(view("ncmail://handoff?token=ada-handoff-token"));
+        Activity app = handOff("ada-handoff-token");
         tap(app, "Plan B for Friday");
         assertShows(app, "Message · 2026/12 plan b");
         assertShows(app, "From: Mary Somerville <mary@mail.test>");
@@ -148,7 +165,7 @@ public class MailActivityTest {
 
     @Test
     public void spaButtonsShowTheWebAppInLauncherActivity() throws Exception {
-        Activity app = start(view("ncmail://handoff?token=ada-handoff-token"));
+        Activity app = handOff("ada-handoff-token");
         tap(app, "Open SPA");
         assertEquals("LauncherActivity · WebView " + server.url() + "/app/mail", Phone.started(app));
         tap(app, "Plan B for Friday");
@@ -159,7 +176,8 @@ public class MailActivityTest {
 
     @Test
     public void signOutDropsTheTokenAndKeepsTheEmail() throws Exception {
-        Activity app = start(view("ncmail://handoff?token=ada-handoff-token&email=ada@mail.test"));
+        MailAuthStore.save(context, "ada-handoff-token", "ada@mail.test");
+        Activity app = start(new Intent(Intent.ACTION_MAIN));
         tap(app, "Sign out native token");
         assertShows(app, "[Email: ada@mail.test]");
         assertNull(MailAuthStore.getToken(context));
