@@ -46,7 +46,7 @@ public final class MailActivity extends Activity {
 
     private String pendingMessageId;
     private String selectedId;
-    private String mailbox = "INBOX";
+    private String folder = "INBOX";
     private String authMode = "password";
     /** A token handed over by a link or another app, stored only once the user agrees. */
     private String handoffToken;
@@ -376,7 +376,7 @@ public final class MailActivity extends Activity {
 
     private void fetchInbox(String token) {
         JSONObject status = MailApi.INSTANCE.fetchStatus(baseUrl, token);
-        MailApi.ListResult page = MailApi.INSTANCE.listMessages(baseUrl, token, mailbox, 30);
+        MailApi.ListResult page = MailApi.INSTANCE.listMessages(baseUrl, token, folder, 30);
         runOnUiThread(() -> onInboxLoaded(page, status));
     }
 
@@ -455,7 +455,7 @@ public final class MailActivity extends Activity {
     }
 
     private void fetchMessage(String token, String id) {
-        Pair<MailApi.MailDetail, String> result = MailApi.INSTANCE.fetchMessage(baseUrl, token, id, mailbox);
+        Pair<MailApi.MailDetail, String> result = MailApi.INSTANCE.fetchMessage(baseUrl, token, id, folder);
         MailApi.MailDetail detail = result.component1();
         String error = result.component2();
         runOnUiThread(() -> showMessage(detail, error, id));
