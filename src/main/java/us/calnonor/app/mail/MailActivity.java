@@ -220,8 +220,8 @@ public final class MailActivity extends Activity {
 
     private void requestOtp(String email, String password) {
         Pair<Boolean, String> result = MailApi.INSTANCE.login(baseUrl, email, password);
-        boolean ok = result.component1();
-        String message = result.component2();
+        boolean ok = result.getFirst();
+        String message = result.getSecond();
         runOnUiThread(() -> onOtpRequested(ok, message));
     }
 
@@ -243,8 +243,8 @@ public final class MailActivity extends Activity {
 
     private void verifyOtp(String email, String otp) {
         Pair<String, String> result = MailApi.INSTANCE.verifyOtp(baseUrl, email, otp);
-        String token = result.component1();
-        String message = result.component2();
+        String token = result.getFirst();
+        String message = result.getSecond();
         runOnUiThread(() -> onOtpVerified(token, message, email));
     }
 
@@ -456,8 +456,8 @@ public final class MailActivity extends Activity {
 
     private void fetchMessage(String token, String id) {
         Pair<MailApi.MailDetail, String> result = MailApi.INSTANCE.fetchMessage(baseUrl, token, id, folder);
-        MailApi.MailDetail detail = result.component1();
-        String error = result.component2();
+        MailApi.MailDetail detail = result.getFirst();
+        String error = result.getSecond();
         runOnUiThread(() -> showMessage(detail, error, id));
     }
 
