@@ -71,9 +71,7 @@ object MailApi {
     private fun postJson(url: String, bearer: String?, json: JSONObject): JSONObject? {
         var conn: HttpURLConnection? = null
         return try {
-            val payload = json.toString()
-            val u = URL(url)
-            conn = (u.openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 25_000
                 readTimeout = 25_000
@@ -87,7 +85,7 @@ object MailApi {
             // The body must be fully written and closed before responseCode is read, since reading
             // the code sends the request.
             OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { w ->
-                w.write(payload)
+                w.write(json.toString())
             }
             val code = conn.responseCode
             // HttpURLConnection throws from inputStream on 4xx/5xx, so the error body is read from
@@ -110,8 +108,7 @@ object MailApi {
     private fun getJson(url: String, bearer: String?): JSONObject? {
         var conn: HttpURLConnection? = null
         return try {
-            val u = URL(url)
-            conn = (u.openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 25_000
                 readTimeout = 25_000
@@ -161,8 +158,7 @@ object MailApi {
     }
 
     fun fetchStatus(apiBase: String, token: String): JSONObject? {
-        val url = "$apiBase/api/mail/status"
-        return getJson(url, token)
+        return getJson("$apiBase/api/mail/status", token)
     }
 
     fun listMessages(
@@ -171,12 +167,7 @@ object MailApi {
         folder: String,
         limit: Int,
     ): ListResult {
-        val q = buildString {
-            append("folder=")
-            append(encodeQuery(folder))
-            append("&limit=")
-            append(limit)
-        }
+        val q = "folder=${encodeQuery(folder)}&limit=$limit"
         val url = "$apiBase/api/mail/messages?$q"
         val j = getJson(url, token)
             ?: return ListResult(
